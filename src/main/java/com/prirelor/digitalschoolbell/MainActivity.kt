@@ -37,6 +37,7 @@ import com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder
 import com.quad.himsquad.myads.AdsClass
 import com.prirelor.digitalschoolbell.audio.AudioHelper
 import com.prirelor.digitalschoolbell.audio.AudioPlayer
+import com.prirelor.digitalschoolbell.custom.RateDialog
 import com.prirelor.digitalschoolbell.domain.Bells
 import com.prirelor.digitalschoolbell.utils.CountDown
 import com.prirelor.digitalschoolbell.utils.animateProgress
@@ -71,6 +72,7 @@ class MainActivity : AdsClass() {
 		window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON or WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
 		bells = Bells()
+		bells.setCurrentBell(preferences.bellName)
 
 		audioHelper.controlStream()
 
@@ -80,12 +82,14 @@ class MainActivity : AdsClass() {
 		}
 
 		audioPlayer.prepare(bells.currentBellSoundId)
+		audioPlayer.setVibrations(preferences.vibrate)
 
 		// keeps the CPU running while the bell is handled
 		wakeLock = (getSystemService(Context.POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SchoolBell MainActivity Lock")
 
 		prepareUI()
 		prepareAnimations()
+		RateDialog(this).show()
 
 		// This must run after the wake lock and animations are set up, because the time-bomb path
 		// uses both.
@@ -108,8 +112,8 @@ class MainActivity : AdsClass() {
 
 	override fun onStop() {
 		super.onStop()
-		// if activity is stopped (home button) we need to set up a time bomb if timer is set
-		countDown?.let {
+		// if activity is stopped (home button) we need to set up a time bomb if timer is running
+		countDown?.takeIf { it.isRunning }?.let {
 			// Going to the background hands the remaining time to TimeBombService and cancels the
 			// local countdown. The timer display is reset because that countdown will not update
 			// it again.
@@ -156,7 +160,7 @@ class MainActivity : AdsClass() {
 	override fun onOptionsItemSelected(item: MenuItem) = when (item.itemId) {
 
 		R.id.menu_privacy_policy -> {
-
+			startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url))))
 			true
 		}
 		else -> {
@@ -173,7 +177,7 @@ class MainActivity : AdsClass() {
 
 			// This is true when countDown is null or not running, so a bell already ringing in the
 			// foreground is not restarted.
-			if (!audioPlayer.isPlaying && countDown?.isRunning != true) { 	// there is a chance that audio was already playing (before app was stopped)
+			if (!audioPlayer.isPlaying() && countDown?.isRunning != true) { 	// there is a chance that audio was already playing (before app was stopped)
 				// we don't want to start playing again if it's the case
 
 
@@ -200,7 +204,7 @@ class MainActivity : AdsClass() {
 				// Only user drags change the volume, so animateProgress from the volume keys is
 				// not written back as a new level.
 				if (fromUser)
-					audioHelper.volumeLevel = progress
+					audioHelper.setVolumeLevel(progress)
 			}
 
 			override fun onStartTrackingTouch(seekBar: SeekBar) {}
@@ -208,9 +212,9 @@ class MainActivity : AdsClass() {
 			override fun onStopTrackingTouch(seekBar: SeekBar) {}
 		})
 
-		val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, bells.bellNames)
+		val adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, bells.getBellNames())
 		viewSoundSpinner.adapter = adapter
-		viewSoundSpinner.setSelection(bells.currentBellPosition)
+		viewSoundSpinner.setSelection(bells.getCurrentBellPosition())
 		viewSoundSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
 			override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 				// check if selection has changed
@@ -234,7 +238,7 @@ class MainActivity : AdsClass() {
 		}
 
 		power.setOnClickListener {
-			if (audioPlayer.isPlaying) {
+			if (audioPlayer.isPlaying()) {
 				stopBellAnimations()
 				power.setImageDrawable(resources.getDrawable(R.drawable.power_off))
 				audioPlayer.stop()

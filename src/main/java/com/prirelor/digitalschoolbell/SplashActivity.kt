@@ -1,6 +1,7 @@
 package com.prirelor.digitalschoolbell
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
 
@@ -23,6 +24,8 @@ class SplashActivity : AppCompatActivity() {
         if (timer != null) {
             timer!!.cancel()
         }
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
         finished = true
     }
 

@@ -106,7 +106,7 @@ class TimeBombService : Service() {
 
     private fun buildNotification(millisInFuture: Long): Notification {
         return NotificationCompat.Builder(this)
-            .setContentTitle("Fires in " + toHHMMSS(millisInFuture))
+            .setContentTitle("Fires in " + millisInFuture.toHHMMSS())
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentText("Click to cancel")
             .setContentIntent(buildCancellingIntent())
