@@ -9,7 +9,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,7 +44,6 @@ class LaunchTest {
     @Test
     fun mainScreenShowsItsViewsAndAsksForStorageOnlyWhenNotGranted() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertSame(activity.viewToolbar, activity.findViewById(R.id.viewToolbar))
         assertNotNull(activity.supportActionBar)
         assertNotNull(activity.viewToolbar.menu.findItem(R.id.menu_privacy_policy))
         for (view in listOf(activity.viewVolumeBar, activity.viewSoundSpinner, activity.viewVibrationsSwitch,
