@@ -362,10 +362,13 @@ class MainActivity : AdsClass() {
 		var u: Uri? = null
 		try {
 			val icon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
-			// If insertImage returns null, Uri.parse throws NullPointerException. The catch then
-			// leaves u null, so the share is sent without an image stream.
+			// If insertImage returns null, Uri.parse throws NullPointerException; without the storage
+			// permission insertImage throws SecurityException. Either catch leaves u null, so the
+			// share is sent without an image stream.
 			u = Uri.parse(MediaStore.Images.Media.insertImage(contentResolver, icon, null, null))
 		} catch (e: NullPointerException) {
+			e.printStackTrace()
+		} catch (e: SecurityException) {
 			e.printStackTrace()
 		}
 
@@ -392,9 +395,9 @@ class MainActivity : AdsClass() {
 		try {
 			startActivity(goToMarket)
 		} catch (e: ActivityNotFoundException) {
-			// The fallback opens the same URI without the extra task flags.
+			// Without a store app, the fallback opens the store's web page.
 			startActivity(Intent(Intent.ACTION_VIEW,
-					Uri.parse(getString(R.string.url1) + packageName)))
+					Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)))
 		}
 
 	}

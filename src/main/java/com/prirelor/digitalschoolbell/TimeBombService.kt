@@ -139,6 +139,9 @@ class TimeBombService : Service() {
          */
         override fun onReceive(context: Context, intent: Intent) {
             mCountDownTimer!!.cancelCountdown()
+            if (wakeLock.isHeld) {
+                wakeLock.release()
+            }
             stopSelf()
         }
     }

@@ -3,17 +3,24 @@ package com.prirelor.digitalschoolbell
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.AlertDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ResolveInfo
+import android.database.Cursor
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import com.prirelor.digitalschoolbell.custom.RateDialog
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 12 to 14: the back-key dialog, the privacy policy item and the rate prompt with its rules. */
@@ -69,6 +77,27 @@ class DialogsTest {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertEquals(activity.getString(R.string.app_name), share.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(app.packageName))
+
+        // Without a store app Rate opens the web page; a denied storage permission shares no image.
+        shadowOf(app).checkActivities(true)
+        val web = Uri.parse("http://play.google.com/store/apps/details?id=" + app.packageName)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, web), ResolveInfo())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(web, shadowOf(activity).nextStartedActivity.data)
+        shadowOf(app).checkActivities(false)
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, object : ContentProvider() {
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = throw SecurityException("storage denied")
+            override fun onCreate() = true
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun getType(uri: Uri): String? = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+        })
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+                .getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java))
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -129,7 +158,9 @@ class DialogsTest {
         assertFalse(prompt().isShowing)
         launches(1)
         prompt().cancel()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("LATER", rateState())
+        assertFalse(prompt().isShowing)
         launches(3)
 
         prompt().tap(R.id.dialog_rate_initDontShowAgain)
@@ -140,7 +171,7 @@ class DialogsTest {
         app.getSharedPreferences("rate_dialog", Context.MODE_PRIVATE).edit().putString("state", "LATER").commit()
         prompt().apply { tap(R.id.dialog_rate_star4) }.tap(R.id.dialog_rate_positiveRateNow)
         assertEquals("RATED", rateState())
-        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        assertEquals("market://details?id=" + app.packageName, shadowOf(activity).nextStartedActivity.dataString)
         launches(3)
         assertFalse(prompt().isShowing)
     }

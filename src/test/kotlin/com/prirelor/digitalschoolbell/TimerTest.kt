@@ -99,6 +99,7 @@ class TimerTest {
         shadowOf(controller.get()).lastForegroundNotification.contentIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         controller.destroy()
         idleFor(3000)
         assertNull(shadowOf(app).nextStartedActivity)

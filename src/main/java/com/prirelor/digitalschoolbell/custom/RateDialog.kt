@@ -116,6 +116,7 @@ class RateDialog : AppCompatDialog {
                 }
             }
             if (allowed) {
+                state = State.INITIAL
                 super.show()
             }
         }
@@ -204,7 +205,7 @@ class RateDialog : AppCompatDialog {
 
     @SuppressLint("WrongConstant")
     private fun openGooglePlayAppPage() {
-        val appPackageName = "com.example.app"
+        val appPackageName = context.packageName
         val intent: Intent
         intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName"))
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
