@@ -169,7 +169,7 @@ class MainActivity : AdsClass() {
 	}
 
 	private fun handleNewIntent(intent: Intent) {
-		if (intent.action != null && intent.action == "action_time_bomb") {
+		if (intent.action != null && intent.action == TimeBombService.ACTION_TIME_BOMB) {
 
 			// handle time bomb intent
 			if (!wakeLock.isHeld)
@@ -319,14 +319,13 @@ class MainActivity : AdsClass() {
 				{
 					startBellAnimations()
 					audioPlayer.play()
-					power.setImageDrawable(getResources().getDrawable(R.drawable.power_on));
+					power.setImageDrawable(resources.getDrawable(R.drawable.power_on))
 					viewTimer.text = "00:00:00.000" })
 	}
 
 	private fun prepareAnimations() {
-		val bell = viewBell
 		// The bell view's drawable must be an AnimationDrawable, otherwise this cast throws.
-		bellFrameAnimation = bell.drawable as AnimationDrawable
+		bellFrameAnimation = viewBell.drawable as AnimationDrawable
 
 		// The scale goes from 1.0 to 1.05 around the view centre. With a 30 ms duration and
 		// REVERSE mode, one out-and-back shake takes 60 ms and repeats until cancelled.
@@ -359,26 +358,26 @@ class MainActivity : AdsClass() {
 	}
 
 	fun sharing() {
-		var u: Uri? = null
+		var imageUri: Uri? = null
 		try {
 			val icon = BitmapFactory.decodeResource(resources, R.mipmap.ic_launcher)
 			// If insertImage returns null, Uri.parse throws NullPointerException; without the storage
-			// permission insertImage throws SecurityException. Either catch leaves u null, so the
-			// share is sent without an image stream.
-			u = Uri.parse(MediaStore.Images.Media.insertImage(contentResolver, icon, null, null))
+			// permission insertImage throws SecurityException. Either catch leaves imageUri null, so
+			// the share is sent without an image stream.
+			imageUri = Uri.parse(MediaStore.Images.Media.insertImage(contentResolver, icon, null, null))
 		} catch (e: NullPointerException) {
 			e.printStackTrace()
 		} catch (e: SecurityException) {
 			e.printStackTrace()
 		}
 
-		val Text = "Hey,Please Share with your friends and Use this Wonderfull app.\n http://play.google.com/store/apps/details?id=" + packageName
-		val AppName = getString(R.string.app_name)
+		val shareText = "Hey,Please Share with your friends and Use this Wonderfull app.\n http://play.google.com/store/apps/details?id=" + packageName
+		val appName = getString(R.string.app_name)
 		val intent = Intent(Intent.ACTION_SEND)
-		intent.putExtra(Intent.EXTRA_SUBJECT, AppName)
+		intent.putExtra(Intent.EXTRA_SUBJECT, appName)
 		intent.type = "image/*"
-		intent.putExtra(Intent.EXTRA_TEXT, Text)
-		intent.putExtra(Intent.EXTRA_STREAM, u)
+		intent.putExtra(Intent.EXTRA_TEXT, shareText)
+		intent.putExtra(Intent.EXTRA_STREAM, imageUri)
 		startActivity(Intent.createChooser(intent, "Share App"))
 	}
 
@@ -403,21 +402,20 @@ class MainActivity : AdsClass() {
 	}
 
 	private fun checkPermission(): Boolean {
-		val RecordPermissionResult = ContextCompat.checkSelfPermission(applicationContext, mPermission3)
-		val ReadPermissionResult = ContextCompat.checkSelfPermission(applicationContext, mPermission4)
+		val readPermissionResult = ContextCompat.checkSelfPermission(applicationContext, readPermission)
+		val writePermissionResult = ContextCompat.checkSelfPermission(applicationContext, writePermission)
 		// Both storage permissions must be granted for this to return true.
-		return RecordPermissionResult == PackageManager.PERMISSION_GRANTED && ReadPermissionResult == PackageManager.PERMISSION_GRANTED
+		return readPermissionResult == PackageManager.PERMISSION_GRANTED && writePermissionResult == PackageManager.PERMISSION_GRANTED
 
 	}
 
 
 	private fun requestPermission() {
-		val mPermissionsArray = arrayOf(mPermission3, mPermission4)
-		ActivityCompat.requestPermissions(this, mPermissionsArray, 100)
+		ActivityCompat.requestPermissions(this, arrayOf(readPermission, writePermission), 100)
 	}
 
-	private var mPermission3 = READ_EXTERNAL_STORAGE
-	private var mPermission4 = WRITE_EXTERNAL_STORAGE
+	private var readPermission = READ_EXTERNAL_STORAGE
+	private var writePermission = WRITE_EXTERNAL_STORAGE
 	private val audioHelper by lazy { AudioHelper(this, AudioManager.STREAM_MUSIC, 8) }
 	private val audioPlayer by lazy { AudioPlayer(this) }
 
