@@ -206,8 +206,7 @@ class RateDialog : AppCompatDialog {
     @SuppressLint("WrongConstant")
     private fun openGooglePlayAppPage() {
         val appPackageName = context.packageName
-        val intent: Intent
-        intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName"))
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$appPackageName"))
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -267,8 +266,7 @@ class RateDialog : AppCompatDialog {
             positiveButtons = findViewById<LinearLayout>(R.id.dialog_rate_positiveRatingButtons)
             negativeButtons = findViewById<LinearLayout>(R.id.dialog_rate_negativeRatingButtons)
 
-            var length = stars.size
-            for (i in 0 until length) {
+            for (i in stars.indices) {
                 stars[i]?.let {
                     it.setOnClickListener { onStarClick(i) }
                 }
@@ -296,8 +294,7 @@ class RateDialog : AppCompatDialog {
          */
         internal fun onStarClick(starIndex: Int) {
             //mark stars as selected/not selected
-            val length = stars.size
-            for (i in 0 until length) {
+            for (i in stars.indices) {
                 if (i <= starIndex) {
                     stars[i]?.let { it.setImageDrawable(selectedRateDrawable) }
                 } else {
