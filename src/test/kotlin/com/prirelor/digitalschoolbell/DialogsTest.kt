@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 12 to 14: the back-key dialog, the privacy policy item and the rate prompt with its rules. */
+/** The back-key dialog, the privacy policy item and the rate prompt with its rules. */
 @RunWith(RobolectricTestRunner::class)
 class DialogsTest {
 

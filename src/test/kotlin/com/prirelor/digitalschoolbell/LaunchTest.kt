@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 1, 2 and 15: the launch, the main screen and the timer's icon. */
+/** The launch, the main screen and the timer's icon. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 

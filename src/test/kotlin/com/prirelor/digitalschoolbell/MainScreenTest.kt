@@ -18,7 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3 to 7 on the main screen as the app starts it. */
+/** The main screen as the app starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
 

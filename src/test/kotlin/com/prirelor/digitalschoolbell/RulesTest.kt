@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The rules the jobs rest on: volume steps, bells, the player, the countdown and the time formats. */
+/** The rules the screens rest on: volume steps, bells, the player, the countdown and the time formats. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import java.time.Duration
 
-/** Jobs 8 to 11: the timer, its hand-over to TimeBombService, the cancel and the restart. */
+/** The timer, its hand-over to TimeBombService, the cancel and the restart. */
 @RunWith(RobolectricTestRunner::class)
 class TimerTest {
 
